@@ -88,12 +88,12 @@ public class ActivityLineGrid extends ActivityBase {
 	public void updateLineGrid() {
 		if (mLineGrid != null) {
 			Cursor c = mDbResolver.getLines();
-			// A null cursor means the database is not ready yet; the grid stays empty until the
-			// handler calls this again.
+			// A null cursor means the database is not ready yet; the grid stays empty, with the
+			// copy-progress dialog shown, until the handler calls this again.
 			if (c != null) { 
 				mLineGrid.setAdapter(new LineLogosAdapter(c, this));
 				App.fromContext(this).setIntercomHandler(null);
-			}
+			} else MultiDialog.showCopyProgressDlg(getSupportFragmentManager());
 		}
 	}
 		

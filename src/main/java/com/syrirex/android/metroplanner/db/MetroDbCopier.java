@@ -2,9 +2,6 @@ package com.syrirex.android.metroplanner.db;
 
 import android.content.Context;
 import android.os.Handler;
-import android.widget.Toast;
-
-import com.syrirex.android.metroplanner.R;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -127,10 +124,7 @@ public class MetroDbCopier implements Runnable{
                 res = true;
             }
         } catch (Exception e) {
-            // This toast is shown from the copier's worker thread.
-            Toast.makeText(ctx,
-                    R.string.err_copydb,
-                    Toast.LENGTH_LONG).show();
+            // Reported as a failure to the handler, whose screen shows the error.
         }
 
         return(res);
