@@ -3,12 +3,24 @@ package com.syrirex.android.metroplanner;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.DatePicker;
 import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TimePicker;
+
+import com.syrirex.android.metroplanner.db.DbResolver;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -36,6 +48,58 @@ final class AppTestSupport {
 			Thread.sleep(20);
 		}
 		return false;
+	}
+
+	/** Waits until the app's provider has its database, copied at application start. */
+	static void waitForDatabase() throws InterruptedException {
+		if (!idleUntil(() -> {
+			Cursor c = new DbResolver(RuntimeEnvironment.getApplication()).getLines();
+			if (c != null) c.close();
+			return c != null;
+		})) throw new AssertionError("the database was never copied");
+	}
+
+	/** Opens a line's stations as the line grid does. */
+	static ActivityLineStations openLine(int lineId) throws InterruptedException {
+		waitForDatabase();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityLineStations.class).putExtra("id", lineId);
+		return Robolectric.buildActivity(ActivityLineStations.class, intent).setup().get();
+	}
+
+	/** Taps a row of a list. */
+	static void tap(ListView list, int position) {
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Sets the open date and time picker to the calendar's minute and closes it with its button. */
+	static void pickDateTime(FragmentActivity activity, Calendar at) {
+		DialogFragment picker = (DialogFragment) activity.getSupportFragmentManager().getFragments().get(0);
+		View root = picker.getView();
+		((DatePicker) root.findViewById(R.id.dlgDatePicker1)).updateDate(at.get(Calendar.YEAR), at.get(Calendar.MONTH), at.get(Calendar.DAY_OF_MONTH));
+		((TimePicker) root.findViewById(R.id.dlgTimePicker1)).setCurrentHour(at.get(Calendar.HOUR_OF_DAY));
+		((TimePicker) root.findViewById(R.id.dlgTimePicker1)).setCurrentMinute(at.get(Calendar.MINUTE));
+		root.findViewById(R.id.dlgTimeDateButton).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Opens the timetable for two stations of a line at a date and time, as the stations screen does. */
+	static ActivityTimeData openTimetable(long lineId, long fromId, long toId, int year, int month, int day, int hour, int minute)
+			throws InterruptedException {
+		waitForDatabase();
+		Calendar at = Calendar.getInstance();
+		at.set(year, month - 1, day, hour, minute, 0);
+		at.set(Calendar.MILLISECOND, 0);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityTimeData.class)
+				.putExtra("id", lineId).putExtra("id1", fromId).putExtra("id2", toId).putExtra("selCal", at);
+		return Robolectric.buildActivity(ActivityTimeData.class, intent).setup().get();
+	}
+
+	/** The train times that a list shows, as the user reads them. */
+	static List<String> shown(ListView list) {
+		List<String> res = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) res.add(list.getAdapter().getItem(i).toString());
+		return res;
 	}
 
 	/** Starts the app and waits until its line grid fills from the copied database. */

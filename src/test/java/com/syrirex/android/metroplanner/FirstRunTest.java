@@ -10,11 +10,9 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
-import android.database.Cursor;
 import android.widget.GridView;
 
 import com.syrirex.android.metroplanner.db.DbContentProvider;
-import com.syrirex.android.metroplanner.db.DbResolver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,12 +42,8 @@ public class FirstRunTest {
 	@Test
 	public void failedCopyWarnsAndItsOkClosesEveryScreen() throws Exception {
 		// Let the copy that the app's provider started at application start finish first.
+		AppTestSupport.waitForDatabase();
 		Application app = RuntimeEnvironment.getApplication();
-		assertTrue(AppTestSupport.idleUntil(() -> {
-			Cursor c = new DbResolver(app).getLines();
-			if (c != null) c.close();
-			return c != null;
-		}));
 		// A folder that isn't empty stands where the database file goes, so the next copy fails.
 		File db = app.getDatabasePath("metroplanner_v4l.sqlite");
 		assertTrue(db.delete() && new File(db, "keep").mkdirs());
