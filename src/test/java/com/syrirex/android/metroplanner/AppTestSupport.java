@@ -95,11 +95,33 @@ final class AppTestSupport {
 		return Robolectric.buildActivity(ActivityTimeData.class, intent).setup().get();
 	}
 
+	/** Taps the first train leaving at a time in the timetable's list. */
+	static void tapTrain(ActivityTimeData activity, String time) {
+		ListView list = activity.findViewById(R.id.timesListView);
+		int position = shown(list).indexOf(time);
+		list.setSelection(position);
+		ShadowLooper.idleMainLooper();
+		list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, position);
+		ShadowLooper.idleMainLooper();
+	}
+
 	/** The train times that a list shows, as the user reads them. */
 	static List<String> shown(ListView list) {
 		List<String> res = new ArrayList<String>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) res.add(list.getAdapter().getItem(i).toString());
 		return res;
+	}
+
+	/** A train alarm for an hour from now, 15 minutes ahead, as the timetable screen fills it. */
+	static MetroAlarmManager.AlarmData alarmInAnHour() {
+		MetroAlarmManager.AlarmData alarm = new MetroAlarmManager.AlarmData();
+		alarm.lineName = "Línea 1";
+		alarm.stationName = "Sol";
+		alarm.directionName = "Valdecarros";
+		alarm.trainCal = Calendar.getInstance();
+		alarm.trainCal.add(Calendar.HOUR_OF_DAY, 1);
+		alarm.foreMins = 15;
+		return alarm;
 	}
 
 	/** Starts the app and waits until its line grid fills from the copied database. */

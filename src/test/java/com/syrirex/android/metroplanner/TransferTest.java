@@ -1,6 +1,7 @@
 package com.syrirex.android.metroplanner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -13,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
 
@@ -24,10 +24,10 @@ public class TransferTest {
 	public void tappingATrainShowsTheTimesAtTheChangeStation() throws Exception {
 		// Pitis (stretch 1) to Coslada Central (stretch 2) on a Wednesday at 10:00.
 		ActivityTimeData activity = AppTestSupport.openTimetable(4, 20, 27, 2027, 3, 3, 10, 0);
-		tapTrain(activity, "10:10");
+		AppTestSupport.tapTrain(activity, "10:10");
 		Dialog times = ShadowDialog.getLatestDialog();
 		assertEquals(activity.getString(R.string.dialog_title_transfer), shadowOf(times).getTitle().toString());
-		assertEquals(true, ((TextView) times.findViewById(R.id.timeListTitleView)).getText().toString().contains("Estadio Metropolitano"));
+		assertTrue(((TextView) times.findViewById(R.id.timeListTitleView)).getText().toString().contains("Estadio Metropolitano"));
 		assertEquals(Arrays.asList("10:20", "10:30"),
 				AppTestSupport.shown((ListView) times.findViewById(R.id.timeListListView)).subList(0, 2));
 	}
@@ -35,18 +35,9 @@ public class TransferTest {
 	@Test
 	public void noChangeWithinTwoHoursWarns() throws Exception {
 		ActivityTimeData activity = AppTestSupport.openTimetable(4, 20, 27, 2027, 3, 3, 10, 0);
-		tapTrain(activity, "01:30"); // the last train: the next one past the change leaves at 06:00
+		AppTestSupport.tapTrain(activity, "01:30"); // the last train: the next one past the change leaves at 06:00
 		AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(String.format(activity.getString(R.string.dialog_train_change_unavailable), "Estadio Metropolitano"),
 				shadowOf(warning).getMessage().toString());
-	}
-
-	private static void tapTrain(ActivityTimeData activity, String time) {
-		ListView list = activity.findViewById(R.id.timesListView);
-		int position = AppTestSupport.shown(list).indexOf(time);
-		list.setSelection(position);
-		ShadowLooper.idleMainLooper();
-		list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, position);
-		ShadowLooper.idleMainLooper();
 	}
 }
