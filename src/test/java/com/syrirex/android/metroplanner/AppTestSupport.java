@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * Starts the app as a launcher does and lets the first-run database copy finish.
+ * Starts the app and its screens as the app itself does, and taps through them as a user would.
  */
 final class AppTestSupport {
 	private AppTestSupport() {}
