@@ -53,7 +53,9 @@ public class ActivityLineGrid extends ActivityBase {
 		mLineGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-				startLineActivity(v.getId());
+				// The blank placeholder cell has no id and opens nothing.
+				if (v.getId() != View.NO_ID)
+					startLineActivity(v.getId());
 			}
 		});
 
@@ -77,6 +79,14 @@ public class ActivityLineGrid extends ActivityBase {
 		// Interstitial setup runs on every resume so a new ad is loaded after the previous one was
 		// shown.
 		setupAds(this, false, true);
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A copy that ends after this screen is gone must not reach it.
+		if (App.fromContext(this).getIntercomHandler() == mDbReadyHnd)
+			App.fromContext(this).setIntercomHandler(null);
+		super.onDestroy();
 	}
 
 	@Override

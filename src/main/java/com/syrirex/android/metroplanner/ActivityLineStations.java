@@ -215,7 +215,9 @@ public class ActivityLineStations extends ActivityBase implements DateTimePicker
 		// Must be set before the list binds rows: bindView reads this map without a null check.
 		lineAdapter.setStretchChangeStations(mDbResolver.getStretchChangeStations(mLineUid));
 
-		// Setup list.
+		// Setup list; the previous adapter's cursor is closed.
+		if (list.getAdapter() != null)
+			((CursorAdapter) list.getAdapter()).changeCursor(null);
 		list.setOnItemClickListener(clickListener);
 		list.setAdapter(lineAdapter);
 		// The new adapter starts with no selection, so stale checked rows from the previous

@@ -302,31 +302,32 @@ public class ActivityTimeData extends ActivityBase implements TimePickerDialog.O
 
         switch ( dir ) {
         case DIRECTION_FORWARD:
-            stationsCur.moveToPosition(srcPos + 1);
+            stationsCur.moveToPosition((srcPos + 1) % stationsCur.getCount());
             // Source and destination are left out; only stations strictly between them are
             // checked. The first station visited only sets prevStretch, so a change is recorded at
-            // the first station whose stretch differs from the one before it.
-            while ( (stationsCur.getPosition() < dstPos) && !stationsCur.isAfterLast() ) {
+            // the first station whose stretch differs from the one before it. On a circular line
+            // the walk wraps past the end of the list.
+            while ( stationsCur.getPosition() != dstPos ) {
                 long staId = stationsCur.getLong(CUR_POS_ID);
                 int  stretchId = stationsCur.getInt(CUR_POS_STRETCH);
                 if ( prevStretch >= 0 && stretchId != prevStretch ) {
                     res.put(staId, stretchId);
                 }
                 prevStretch = stretchId;
-                stationsCur.moveToNext();
+                if ( !stationsCur.moveToNext() ) stationsCur.moveToFirst();
             }
             break;
         case DIRECTION_BACKWARDS:
             // Mirror of the forward walk, moving toward the start of the list.
-            stationsCur.moveToPosition(srcPos - 1);
-            while ( (stationsCur.getPosition() > dstPos) && !stationsCur.isBeforeFirst() ) {
+            stationsCur.moveToPosition((srcPos + stationsCur.getCount() - 1) % stationsCur.getCount());
+            while ( stationsCur.getPosition() != dstPos ) {
                 long staId = stationsCur.getLong(CUR_POS_ID);
                 int  stretchId = stationsCur.getInt(CUR_POS_STRETCH);
                 if ( prevStretch >= 0 && stretchId != prevStretch ) {
                     res.put(staId, stretchId);
                 }
                 prevStretch = stretchId;
-                stationsCur.moveToPrevious();
+                if ( !stationsCur.moveToPrevious() ) stationsCur.moveToLast();
             }
             break;
         default:

@@ -178,7 +178,8 @@ public class MetroAlarmManager
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 intentFlags |= Intent.FLAG_ACTIVITY_CLEAR_TASK;
 
-            final PendingIntent pendInt = PendingIntent.getActivity(context, 0, actInt, intentFlags);
+            actInt.setFlags(intentFlags);
+            final PendingIntent pendInt = PendingIntent.getActivity(context, 0, actInt, PendingIntent.FLAG_UPDATE_CURRENT);
 
             // Notification message
             final NotificationCompat.Builder notBuilder = new NotificationCompat.Builder(context)

@@ -124,6 +124,7 @@ public class AlarmTest {
 		ShadowLooper.idleMainLooper();
 		Intent open = shadowOf(app).getNextStartedActivity();
 		assertEquals(ActivityLineGrid.class.getName(), open.getComponent().getClassName());
+		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK, open.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		ActivityController<ActivityLineGrid> grid = Robolectric.buildActivity(ActivityLineGrid.class, open).setup();
 		AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(message, shadowOf(shown).getMessage().toString());

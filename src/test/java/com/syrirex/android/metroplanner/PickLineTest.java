@@ -1,6 +1,7 @@
 package com.syrirex.android.metroplanner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -35,5 +36,9 @@ public class PickLineTest {
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ActivityLineStations.class.getName(), started.getComponent().getClassName());
 		assertEquals(3, started.getIntExtra("id", -1));
+
+		// The blank cell before the last logo opens nothing.
+		grid.performItemClick(logos.getView(3, null, grid), 3, logos.getItemId(3));
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 }

@@ -6,12 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.database.sqlite.SQLiteDatabase;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -39,5 +41,22 @@ public class TransferTest {
 		AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(String.format(activity.getString(R.string.dialog_train_change_unavailable), "Estadio Metropolitano"),
 				shadowOf(warning).getMessage().toString());
+	}
+
+	@Test
+	public void onACircularLineTheWayRoundPastTheListsEndFindsTheChange() throws Exception {
+		AppTestSupport.waitForDatabase();
+		// Línea 6 in two stretches, the second from Manuel Becerra (_id 14) to Príncipe Pío (19).
+		String path = RuntimeEnvironment.getApplication().getDatabasePath("metroplanner_v4l.sqlite").getPath();
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READWRITE);
+		db.execSQL("UPDATE STATIONS SET STRETCH = 2 WHERE LINE_UID = ? AND _id >= ?", new Object[] {3, 14});
+		db.close();
+
+		// Oporto to Moncloa: the shorter way goes back past Laguna, the list's start, to Príncipe Pío.
+		ActivityTimeData activity = AppTestSupport.openTimetable(3, 11, 18, 2027, 3, 3, 10, 0);
+		AppTestSupport.tapTrain(activity, "10:06");
+		Dialog times = ShadowDialog.getLatestDialog();
+		assertEquals(activity.getString(R.string.dialog_title_transfer), shadowOf(times).getTitle().toString());
+		assertTrue(((TextView) times.findViewById(R.id.timeListTitleView)).getText().toString().contains("Príncipe Pío"));
 	}
 }

@@ -94,15 +94,17 @@ public class MetroDbCopier implements Runnable{
      */
     private boolean copyDatabase(Context ctx, String databasePath) {
         boolean res = false;
+        InputStream is = null;
+        OutputStream os = null;
 
         try {
             //Open your local db as the input stream
             if(databasePath != null) {
-                InputStream is = ctx.getAssets().open(MetroDatabase.DATABASE_IN_NAME);
+                is = ctx.getAssets().open(MetroDatabase.DATABASE_IN_NAME);
                 GZIPInputStream zis = new GZIPInputStream(new BufferedInputStream(is));
 
                 //Open the empty db as the output stream
-                OutputStream os = new FileOutputStream(databasePath);
+                os = new FileOutputStream(databasePath);
 
                 //transfer bytes from the inputfile to the outputfile
                 byte[] buffer = new byte[DB_COPY_BUFFER_SIZE];
@@ -125,6 +127,14 @@ public class MetroDbCopier implements Runnable{
             }
         } catch (Exception e) {
             // Reported as a failure to the handler, whose screen shows the error.
+        } finally {
+            // Streams left open by a failed copy
+            try {
+                if(os != null) os.close();
+                if(is != null) is.close();
+            } catch (Exception e) {
+                // Nothing more to release
+            }
         }
 
         return(res);
