@@ -195,8 +195,8 @@ public abstract class ActivityBase extends FragmentActivity {
 				String msg = String.format(getString(R.string.alarm_seeinfo),
 						formatTrainTime(alCal), formatTrainTime(ad.trainCal),
 						ad.stationName, ad.lineName, ad.directionName);
-				bun.putString("MpBunTitle", getString(R.string.alarm_seeinfo_title));
-				bun.putString("MpBunMessage", msg);
+				bun.putString(App.MP_BUNDLE_KEY_TITLE, getString(R.string.alarm_seeinfo_title));
+				bun.putString(App.MP_BUNDLE_KEY_MESSAGE, msg);
 				showDlg = true;
 			} else {
 				Toast.makeText(this, getString(R.string.toast_see_alarm_np), Toast.LENGTH_LONG).show();
@@ -217,14 +217,14 @@ public abstract class ActivityBase extends FragmentActivity {
 				res = true;
 				break;
 			case 3:
-				bun.putString("MpBunTitle", getString(R.string.help_title));
-				bun.putString("MpBunMessage", getString(R.string.help_text));
+				bun.putString(App.MP_BUNDLE_KEY_TITLE, getString(R.string.help_title));
+				bun.putString(App.MP_BUNDLE_KEY_MESSAGE, getString(R.string.help_text));
 				showDlg = true;
 				res = true;
 				break;
 			case 4:
-				bun.putString("MpBunTitle", getString(R.string.about_title));
-				bun.putString("MpBunMessage", getString(R.string.about_text));
+				bun.putString(App.MP_BUNDLE_KEY_TITLE, getString(R.string.about_title));
+				bun.putString(App.MP_BUNDLE_KEY_MESSAGE, getString(R.string.about_text));
 				showDlg = true;
 				res = true;
 				break;

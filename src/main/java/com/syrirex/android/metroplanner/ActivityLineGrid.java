@@ -34,7 +34,7 @@ public class ActivityLineGrid extends ActivityBase {
 				MultiDialog.hideCopyProgressDlg(getSupportFragmentManager());
 			} else {
 				Bundle b = new Bundle();
-				b.putString("MpBunMessage", getString(R.string.err_copydb));
+				b.putString(App.MP_BUNDLE_KEY_MESSAGE, getString(R.string.err_copydb));
 				MultiDialog.newInstance(7, b).show(getSupportFragmentManager(), null);
 			}
 		}
@@ -108,10 +108,10 @@ public class ActivityLineGrid extends ActivityBase {
 	}
 		
 	private void checkIntentAction(Intent startIntent) {
-		if ("com.syrirex.android.metroplanner.OPEN_ALARM".equals(startIntent.getAction())) {
+		if (App.METRO_ALARM_ACTION_OPEN_ALARM.equals(startIntent.getAction())) {
 			Bundle b = new Bundle();
-			b.putString("MpBunTitle", getString(R.string.dialog_title_warning));
-			b.putCharSequence("MpBunMessage", startIntent.getCharSequenceExtra("AlarmMessage"));
+			b.putString(App.MP_BUNDLE_KEY_TITLE, getString(R.string.dialog_title_warning));
+			b.putCharSequence(App.MP_BUNDLE_KEY_MESSAGE, startIntent.getCharSequenceExtra(App.MP_BUNDLE_KEY_ALARM_MESSAGE));
 			MultiDialog.showMessageDlg(b, getSupportFragmentManager());
 			// The action is reset so the alarm dialog is not shown again when the activity is
 			// recreated or resumed with the same intent.
@@ -123,7 +123,7 @@ public class ActivityLineGrid extends ActivityBase {
 	private void startLineActivity(int lineId) {
 		Intent screen2Intent = new Intent(this, ActivityLineStations.class);
 		// The view id, set from the line's _id in the adapter, is passed as the line id.
-		screen2Intent.putExtra("id", lineId);
+		screen2Intent.putExtra(App.MP_EXTRA_KEY_LINE_UID, lineId);
 		startActivity(screen2Intent);
 	}
 

@@ -86,7 +86,7 @@ public class ActivityLineStations extends ActivityBase implements DateTimePicker
 		final Intent intent = getIntent();
 		// The extra is read as an int and widened to long; -1 when absent, which the line lookups
 		// below receive unchanged.
-		mLineUid = intent.getIntExtra("id", -1);
+		mLineUid = intent.getIntExtra(App.MP_EXTRA_KEY_LINE_UID, -1);
 
 		// Get color.
 		mLineColor = App.MP_LINE_COLORS[mDbResolver.getLineLogo(mLineUid) - 1];
@@ -242,10 +242,10 @@ public class ActivityLineStations extends ActivityBase implements DateTimePicker
 		Intent intent = new Intent(this, ActivityTimeData.class);
 		// Passed as a long, unlike the int read in onCreate; the receiver must read it with the
 		// long getter.
-		intent.putExtra("id", mLineUid);
-		intent.putExtra("id1", adapter.getFirstSelection());
-		intent.putExtra("id2", adapter.getSecondSelection());
-		intent.putExtra("selCal", cal);
+		intent.putExtra(App.MP_EXTRA_KEY_LINE_UID, mLineUid);
+		intent.putExtra(App.MP_EXTRA_KEY_STATION1_ID, adapter.getFirstSelection());
+		intent.putExtra(App.MP_EXTRA_KEY_STATION2_ID, adapter.getSecondSelection());
+		intent.putExtra(App.MP_EXTRA_KEY_DATETIME_SELECTION, cal);
 
 		startActivity(intent);
 

@@ -103,10 +103,10 @@ public class ActivityTimeData extends ActivityBase implements TimePickerDialog.O
 
         // Intent extras
         Intent mySelfIntent = getIntent();
-        mLineUid       = mySelfIntent.getLongExtra("id", -1L);
-        mSrcStationId  = mySelfIntent.getLongExtra("id1", -1L);
-        mDstStationId  = mySelfIntent.getLongExtra("id2", -1L);
-        mQueryCal      = (Calendar)mySelfIntent.getSerializableExtra("selCal");
+        mLineUid       = mySelfIntent.getLongExtra(App.MP_EXTRA_KEY_LINE_UID, -1L);
+        mSrcStationId  = mySelfIntent.getLongExtra(App.MP_EXTRA_KEY_STATION1_ID, -1L);
+        mDstStationId  = mySelfIntent.getLongExtra(App.MP_EXTRA_KEY_STATION2_ID, -1L);
+        mQueryCal      = (Calendar)mySelfIntent.getSerializableExtra(App.MP_EXTRA_KEY_DATETIME_SELECTION);
         if (mQueryCal == null) {
             mQueryCal = Calendar.getInstance();
         }
@@ -361,14 +361,14 @@ public class ActivityTimeData extends ActivityBase implements TimePickerDialog.O
                 List<TrainTimeInfo> timeDataList = prepareTimeData(strStaId, mDirectionId, selData.trainCal);
                   // The first entry is the earliest, since prepareTimeData returns a sorted list.
                   if(!timeDataList.isEmpty() && ((timeDataList.get(0).trainCal.getTimeInMillis() - selData.trainCal.getTimeInMillis()) < MP_TIME_MAX_TRAIN_CHANGE_MILLISEC)) {
-                    diagArgs.putString("MpBunTitle", getString(R.string.dialog_title_transfer));
-                    diagArgs.putString("MpBunTlTxt", getHeaderText(mLineUid, strStaId, mDirectionId));
+                    diagArgs.putString(App.MP_BUNDLE_KEY_TITLE, getString(R.string.dialog_title_transfer));
+                    diagArgs.putString(App.MP_BUNDLE_KEY_TIMELIST_TXT, getHeaderText(mLineUid, strStaId, mDirectionId));
                     mStretchChangeTimes = timeDataList;
                     MultiDialog.newInstance(5, diagArgs).show(getSupportFragmentManager(), null);
                 } else {
                    String msg = String.format(getString(R.string.dialog_train_change_unavailable), mDbResolver.getStationName(strStaId));
-                    diagArgs.putString("MpBunTitle", getString(R.string.dialog_title_warning));
-                    diagArgs.putString("MpBunMessage", msg);
+                    diagArgs.putString(App.MP_BUNDLE_KEY_TITLE, getString(R.string.dialog_title_warning));
+                    diagArgs.putString(App.MP_BUNDLE_KEY_MESSAGE, msg);
                     MultiDialog.newInstance(3, diagArgs).show(getSupportFragmentManager(), null);
                 }
             }
@@ -621,7 +621,7 @@ public class ActivityTimeData extends ActivityBase implements TimePickerDialog.O
             break;
         case SETALARM_RESULT_OK:
             Bundle info = new Bundle();
-            info.putString("MpBunMessage", msg);
+            info.putString(App.MP_BUNDLE_KEY_MESSAGE, msg);
             MultiDialog.newInstance(6, info).show(getSupportFragmentManager(), null);
             // There is no break here, so this case falls through to default, which does nothing.
             App.fromContext(this).getAnalyticsHelper().hitAlarmSet(totalForeMinutes);

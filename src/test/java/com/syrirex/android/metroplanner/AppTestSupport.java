@@ -62,7 +62,7 @@ final class AppTestSupport {
 	/** Opens a line's stations as the line grid does. */
 	static ActivityLineStations openLine(int lineId) throws InterruptedException {
 		waitForDatabase();
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityLineStations.class).putExtra("id", lineId);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityLineStations.class).putExtra(App.MP_EXTRA_KEY_LINE_UID, lineId);
 		return Robolectric.buildActivity(ActivityLineStations.class, intent).setup().get();
 	}
 
@@ -91,7 +91,7 @@ final class AppTestSupport {
 		at.set(year, month - 1, day, hour, minute, 0);
 		at.set(Calendar.MILLISECOND, 0);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityTimeData.class)
-				.putExtra("id", lineId).putExtra("id1", fromId).putExtra("id2", toId).putExtra("selCal", at);
+				.putExtra(App.MP_EXTRA_KEY_LINE_UID, lineId).putExtra(App.MP_EXTRA_KEY_STATION1_ID, fromId).putExtra(App.MP_EXTRA_KEY_STATION2_ID, toId).putExtra(App.MP_EXTRA_KEY_DATETIME_SELECTION, at);
 		return Robolectric.buildActivity(ActivityTimeData.class, intent).setup().get();
 	}
 

@@ -35,7 +35,7 @@ public class PickLineTest {
 		grid.performItemClick(logos.getView(1, null, grid), 1, logos.getItemId(1));
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ActivityLineStations.class.getName(), started.getComponent().getClassName());
-		assertEquals(3, started.getIntExtra("id", -1));
+		assertEquals(3, started.getIntExtra(App.MP_EXTRA_KEY_LINE_UID, -1));
 
 		// The blank cell before the last logo opens nothing.
 		grid.performItemClick(logos.getView(3, null, grid), 3, logos.getItemId(3));

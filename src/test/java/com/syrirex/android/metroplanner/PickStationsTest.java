@@ -45,10 +45,10 @@ public class PickStationsTest {
 
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ActivityTimeData.class.getName(), started.getComponent().getClassName());
-		assertEquals(1L, started.getLongExtra("id", -1));
-		assertEquals(2L, started.getLongExtra("id1", -1));
-		assertEquals(5L, started.getLongExtra("id2", -1));
-		assertEquals(at.getTimeInMillis(), ((Calendar) started.getSerializableExtra("selCal")).getTimeInMillis());
+		assertEquals(1L, started.getLongExtra(App.MP_EXTRA_KEY_LINE_UID, -1));
+		assertEquals(2L, started.getLongExtra(App.MP_EXTRA_KEY_STATION1_ID, -1));
+		assertEquals(5L, started.getLongExtra(App.MP_EXTRA_KEY_STATION2_ID, -1));
+		assertEquals(at.getTimeInMillis(), ((Calendar) started.getSerializableExtra(App.MP_EXTRA_KEY_DATETIME_SELECTION)).getTimeInMillis());
 	}
 
 	@Test

@@ -25,7 +25,7 @@ public class TimetableTest {
 	public void showsTheNextTrainsTowardTheSecondStation() throws Exception {
 		// Línea 1 from Cuatro Caminos to Atocha, on a Wednesday at 10:00.
 		ActivityTimeData activity = AppTestSupport.openTimetable(1, 2, 5, 2027, 3, 3, 10, 0);
-		Calendar at = (Calendar) activity.getIntent().getSerializableExtra("selCal");
+		Calendar at = (Calendar) activity.getIntent().getSerializableExtra(App.MP_EXTRA_KEY_DATETIME_SELECTION);
 		assertEquals(String.format(activity.getString(R.string.screen3HeadFormat1), "Línea 1", "Cuatro Caminos", "Valdecarros",
 				DateFormat.getDateTimeInstance().format(at.getTime())),
 				((TextView) activity.findViewById(R.id.lineTextView)).getText().toString());

@@ -24,9 +24,9 @@ import com.syrirex.android.metroplanner.R;
 import java.util.Calendar;
 
 /**
- * One DialogFragment for several dialog kinds, chosen by the "MpDlgTypeId" argument. The host
- * Activity must be an ActivityBase, and for some kinds it must also implement the matching
- * callbacks.
+ * One DialogFragment for several dialog kinds, chosen by the App.MP_BUNDLE_KEY_DIALOG_TYPE
+ * argument. The host Activity must be an ActivityBase, and for some kinds it must also implement
+ * the matching callbacks.
  */
 public class MultiDialog extends DialogFragment {
     // Dialogs
@@ -49,11 +49,11 @@ public class MultiDialog extends DialogFragment {
         MultiDialog res = new MultiDialog();
         Bundle args = new Bundle();
 
-        args.putInt("MpDlgTypeId", dlgTypeId);
+        args.putInt(App.MP_BUNDLE_KEY_DIALOG_TYPE, dlgTypeId);
 
         if(onPrepareArgs != null){
-            // Extra arguments are merged after the type id, so a caller key "MpDlgTypeId" would
-            // overwrite it.
+            // Extra arguments are merged after the type id, so a caller key
+            // App.MP_BUNDLE_KEY_DIALOG_TYPE would overwrite it.
             args.putAll(onPrepareArgs);
         }
 
@@ -71,14 +71,14 @@ public class MultiDialog extends DialogFragment {
         Log.d(TAG, "Opening app error dialog");
 
         Bundle info = new Bundle();
-        info.putString("MpBunMessage", errMsg);
+        info.putString(App.MP_BUNDLE_KEY_MESSAGE, errMsg);
 
         newInstance(MP_DIALOG_APPERROR, info).show(fm, null);
     }
     public static void showTimePickerDlg(Calendar date, FragmentManager fm){
         Log.d(TAG, "Opening time picker dialog");
         Bundle b = new Bundle();
-        b.putSerializable("MpBunCalendar", date);
+        b.putSerializable(App.MP_BUNDLE_KEY_CALENDAR, date);
         newInstance(MP_DIALOG_TIMEPICK, b).show(fm, null);
     }
     public static void showCopyProgressDlg(FragmentManager fm){
@@ -113,7 +113,7 @@ public class MultiDialog extends DialogFragment {
         ActivityBase act = (ActivityBase) getActivity();
         if(act != null) {
             Bundle args = getArguments();
-            int id = args.getInt("MpDlgTypeId");
+            int id = args.getInt(App.MP_BUNDLE_KEY_DIALOG_TYPE);
             switch (id) {
                 case MP_DIALOG_TIMES_LIST: {
                     res = super.onCreateDialog(savedInstanceState);
@@ -144,7 +144,7 @@ public class MultiDialog extends DialogFragment {
                 }
                 case MP_DIALOG_TIMEPICK: {
                     // create alarm time dialog
-                    final Calendar trainTime = (Calendar) args.getSerializable("MpBunCalendar");
+                    final Calendar trainTime = (Calendar) args.getSerializable(App.MP_BUNDLE_KEY_CALENDAR);
                     if(trainTime != null) {
                         // The host Activity must implement TimePickerDialog.OnTimeSetListener, or
                         // this cast throws.
@@ -238,14 +238,14 @@ public class MultiDialog extends DialogFragment {
     protected void prepareDialog(int id, Dialog dialog, Bundle args) {
         switch (id) {
             case MP_DIALOG_TIMES_LIST: {
-                dialog.setTitle(args.getString("MpBunTitle"));
-                ((TextView) dialog.findViewById(R.id.timeListTitleView)).setText(args.getString("MpBunTlTxt"));
+                dialog.setTitle(args.getString(App.MP_BUNDLE_KEY_TITLE));
+                ((TextView) dialog.findViewById(R.id.timeListTitleView)).setText(args.getString(App.MP_BUNDLE_KEY_TIMELIST_TXT));
                 ((ListView) dialog.findViewById(R.id.timeListListView))
                         .setAdapter(((TimeDialogCallbacks) getActivity()).getDialogListAdapter());
                 break;
             }
             case MP_DIALOG_TIMEPICK: {
-                Calendar trainTime = (Calendar) args.getSerializable("MpBunCalendar");
+                Calendar trainTime = (Calendar) args.getSerializable(App.MP_BUNDLE_KEY_CALENDAR);
                 if(trainTime != null) {
                     TimePickerDialog tpDiag = (TimePickerDialog) dialog;
                     // Set a sensible initial time
@@ -261,12 +261,12 @@ public class MultiDialog extends DialogFragment {
                 // messages
                 AlertDialog ad = (AlertDialog) dialog;
                 if(args != null) {
-                    String title = args.getString("MpBunTitle");
+                    String title = args.getString(App.MP_BUNDLE_KEY_TITLE);
                     if(title != null){
-                        // A custom "MpBunTitle" replaces the default warning or message title.
+                        // A custom title replaces the default warning or message title.
                         ad.setTitle(title);
                     }
-                    ad.setMessage(args.getString("MpBunMessage"));
+                    ad.setMessage(args.getString(App.MP_BUNDLE_KEY_MESSAGE));
                 }
                 break;
             }
