@@ -167,14 +167,14 @@ public abstract class ActivityBase extends FragmentActivity {
 		return res;	}
 
 	/**
-	 * Item ids 1 to 4 must match the cases in optionsItemSelected(); subclasses overriding one
+	 * Item ids must match the cases in optionsItemSelected(); subclasses overriding one
 	 * should keep the other in step.
 	 */
 	protected void createOptionsMenu(Menu menu) {
-		menu.add(0, 1, 0, R.string.menu_seealarms);
-		menu.add(0, 2, 0, R.string.menu_cancelalarms);
-		menu.add(0, 3, 0, R.string.menu_help);
-		menu.add(0, 4, 0, R.string.menu_about);
+		menu.add(0, App.MP_MENU_SEE_ALARMS_ID, 0, R.string.menu_seealarms);
+		menu.add(0, App.MP_MENU_DEL_ALARMS_ID, 0, R.string.menu_cancelalarms);
+		menu.add(0, App.MP_MENU_HELP_ID, 0, R.string.menu_help);
+		menu.add(0, App.MP_MENU_ABOUT_ID, 0, R.string.menu_about);
 	}
 
 	protected boolean optionsItemSelected(MenuItem item) {
@@ -183,7 +183,7 @@ public abstract class ActivityBase extends FragmentActivity {
 		Bundle bun = new Bundle();
 
 		switch (item.getItemId()) {
-		case 1:
+		case App.MP_MENU_SEE_ALARMS_ID:
 			MetroAlarmManager.AlarmData ad = MetroAlarmManager.getMetroAlarm();
 			if (ad != null) {
 				// format alarm message
@@ -203,7 +203,7 @@ public abstract class ActivityBase extends FragmentActivity {
 			}
 			res = true;
 			break;				
-			case 2:
+			case App.MP_MENU_DEL_ALARMS_ID:
 				int toastTextId;
 				if (MetroAlarmManager.getMetroAlarm() != null) {
 					if (MetroAlarmManager.cancelMetroAlarms(this))
@@ -216,13 +216,13 @@ public abstract class ActivityBase extends FragmentActivity {
 				Toast.makeText(this, getString(toastTextId), Toast.LENGTH_LONG).show();
 				res = true;
 				break;
-			case 3:
+			case App.MP_MENU_HELP_ID:
 				bun.putString(App.MP_BUNDLE_KEY_TITLE, getString(R.string.help_title));
 				bun.putString(App.MP_BUNDLE_KEY_MESSAGE, getString(R.string.help_text));
 				showDlg = true;
 				res = true;
 				break;
-			case 4:
+			case App.MP_MENU_ABOUT_ID:
 				bun.putString(App.MP_BUNDLE_KEY_TITLE, getString(R.string.about_title));
 				bun.putString(App.MP_BUNDLE_KEY_MESSAGE, getString(R.string.about_text));
 				showDlg = true;

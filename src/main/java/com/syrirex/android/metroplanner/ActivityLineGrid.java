@@ -29,13 +29,13 @@ public class ActivityLineGrid extends ActivityBase {
 	private final Handler mDbReadyHnd = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.what == 0) {
+			if (msg.what == App.MP_MESSAGE_COPY_FINISHED) {
 				updateLineGrid();
 				MultiDialog.hideCopyProgressDlg(getSupportFragmentManager());
 			} else {
 				Bundle b = new Bundle();
 				b.putString(App.MP_BUNDLE_KEY_MESSAGE, getString(R.string.err_copydb));
-				MultiDialog.newInstance(7, b).show(getSupportFragmentManager(), null);
+				MultiDialog.newInstance(MultiDialog.MP_DIALOG_APPERROR_FINISH, b).show(getSupportFragmentManager(), null);
 			}
 		}
 	};

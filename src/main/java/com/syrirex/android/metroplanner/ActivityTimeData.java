@@ -169,9 +169,8 @@ public class ActivityTimeData extends ActivityBase implements TimePickerDialog.O
             // toString on the selected item puts asterisks around the time when the train is
             // marked as a first train.
             menu.setHeaderTitle(String.format(getString(R.string.menu_header_context), mSelTrainTime.toString()));
-            // Item 5: add alarm, item 6: cancel
-            menu.add(0, 5, 0, R.string.menu_addalarm);
-            menu.add(0, 6, 0, R.string.menu_cancel);
+            menu.add(0, App.MP_MENU_ADD_ALARM_ID, 0, R.string.menu_addalarm);
+            menu.add(0, App.MP_MENU_CANCEL_ID, 0, R.string.menu_cancel);
           }
     }
 
@@ -182,12 +181,11 @@ public class ActivityTimeData extends ActivityBase implements TimePickerDialog.O
         boolean res = true;
 
         switch ( item.getItemId() ) {
-            // 5 and 6 are the item ids added in onCreateContextMenu.
-            case 5:
+            case App.MP_MENU_ADD_ALARM_ID:
                 Calendar timeCal = (mSelTrainTime != null) ? mSelTrainTime.trainCal : null;
                 MultiDialog.showTimePickerDlg(timeCal, getSupportFragmentManager());
                 break;
-            case 6:
+            case App.MP_MENU_CANCEL_ID:
                 res = true;
                 break;
             default:
@@ -364,12 +362,12 @@ public class ActivityTimeData extends ActivityBase implements TimePickerDialog.O
                     diagArgs.putString(App.MP_BUNDLE_KEY_TITLE, getString(R.string.dialog_title_transfer));
                     diagArgs.putString(App.MP_BUNDLE_KEY_TIMELIST_TXT, getHeaderText(mLineUid, strStaId, mDirectionId));
                     mStretchChangeTimes = timeDataList;
-                    MultiDialog.newInstance(5, diagArgs).show(getSupportFragmentManager(), null);
+                    MultiDialog.newInstance(MultiDialog.MP_DIALOG_TIMES_LIST, diagArgs).show(getSupportFragmentManager(), null);
                 } else {
                    String msg = String.format(getString(R.string.dialog_train_change_unavailable), mDbResolver.getStationName(strStaId));
                     diagArgs.putString(App.MP_BUNDLE_KEY_TITLE, getString(R.string.dialog_title_warning));
                     diagArgs.putString(App.MP_BUNDLE_KEY_MESSAGE, msg);
-                    MultiDialog.newInstance(3, diagArgs).show(getSupportFragmentManager(), null);
+                    MultiDialog.newInstance(MultiDialog.MP_DIALOG_APPERROR, diagArgs).show(getSupportFragmentManager(), null);
                 }
             }
         }
@@ -622,7 +620,7 @@ public class ActivityTimeData extends ActivityBase implements TimePickerDialog.O
         case SETALARM_RESULT_OK:
             Bundle info = new Bundle();
             info.putString(App.MP_BUNDLE_KEY_MESSAGE, msg);
-            MultiDialog.newInstance(6, info).show(getSupportFragmentManager(), null);
+            MultiDialog.newInstance(MultiDialog.MP_DIALOG_MESSAGE_FINISH, info).show(getSupportFragmentManager(), null);
             // There is no break here, so this case falls through to default, which does nothing.
             App.fromContext(this).getAnalyticsHelper().hitAlarmSet(totalForeMinutes);
         default:

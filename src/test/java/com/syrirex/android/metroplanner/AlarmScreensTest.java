@@ -37,14 +37,14 @@ public class AlarmScreensTest {
 		Calendar alarmCal = (Calendar) alarm.trainCal.clone();
 		alarmCal.add(Calendar.MINUTE, -15);
 
-		shadowOf(activity).getOptionsMenu().performIdentifierAction(1, 0);
+		shadowOf(activity).getOptionsMenu().performIdentifierAction(App.MP_MENU_SEE_ALARMS_ID, 0);
 		ShadowLooper.idleMainLooper();
 		AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(activity.getString(R.string.alarm_seeinfo_title), shadowOf(info).getTitle().toString());
 		assertEquals(String.format(activity.getString(R.string.alarm_seeinfo), ActivityBase.formatTrainTime(alarmCal),
 				ActivityBase.formatTrainTime(alarm.trainCal), "Sol", "Línea 1", "Valdecarros"), shadowOf(info).getMessage().toString());
 
-		shadowOf(activity).getOptionsMenu().performIdentifierAction(2, 0);
+		shadowOf(activity).getOptionsMenu().performIdentifierAction(App.MP_MENU_DEL_ALARMS_ID, 0);
 		assertEquals(activity.getString(R.string.toast_cancel_alarm_ok), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size());
 	}
@@ -52,9 +52,9 @@ public class AlarmScreensTest {
 	@Test
 	public void withNoAlarmSeeingAndCancellingSaySo() throws Exception {
 		ActivityLineStations activity = AppTestSupport.openLine(1);
-		shadowOf(activity).getOptionsMenu().performIdentifierAction(1, 0);
+		shadowOf(activity).getOptionsMenu().performIdentifierAction(App.MP_MENU_SEE_ALARMS_ID, 0);
 		assertEquals(activity.getString(R.string.toast_see_alarm_np), ShadowToast.getTextOfLatestToast());
-		shadowOf(activity).getOptionsMenu().performIdentifierAction(2, 0);
+		shadowOf(activity).getOptionsMenu().performIdentifierAction(App.MP_MENU_DEL_ALARMS_ID, 0);
 		assertEquals(activity.getString(R.string.toast_cancel_alarm_np), ShadowToast.getTextOfLatestToast());
 	}
 
@@ -66,10 +66,10 @@ public class AlarmScreensTest {
 		ActionMode mode = ReflectionHelpers.getField(decor, "mPrimaryActionMode");
 		assertEquals(4, mode.getMenu().size());
 
-		mode.getMenu().performIdentifierAction(3, 0);
+		mode.getMenu().performIdentifierAction(App.MP_MENU_HELP_ID, 0);
 		ShadowLooper.idleMainLooper();
 		assertEquals(activity.getString(R.string.help_text), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		mode.getMenu().performIdentifierAction(4, 0);
+		mode.getMenu().performIdentifierAction(App.MP_MENU_ABOUT_ID, 0);
 		ShadowLooper.idleMainLooper();
 		assertEquals(activity.getString(R.string.about_text), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}

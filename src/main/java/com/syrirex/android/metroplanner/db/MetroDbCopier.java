@@ -3,6 +3,8 @@ package com.syrirex.android.metroplanner.db;
 import android.content.Context;
 import android.os.Handler;
 
+import com.syrirex.android.metroplanner.App;
+
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,8 +39,7 @@ public class MetroDbCopier implements Runnable{
     @Override
     public void run() {
         boolean res;
-        // 1 = copy failed, 0 = copy succeeded
-        int copyMsgRes = 1;
+        int copyMsgRes = App.MP_MESSAGE_COPY_FAILED;
 
         // Delete previous database if it still exists
         // Including old backups
@@ -56,10 +57,10 @@ public class MetroDbCopier implements Runnable{
         // Copy database from asset
         res = copyDatabase(mContext, mPath);
         if(res) {
-            copyMsgRes = 0;
+            copyMsgRes = App.MP_MESSAGE_COPY_FINISHED;
         }
 
-        // The handler must not be null. Message what is 0 for success and 1 for failure.
+        // The handler must not be null.
         mHnd.sendEmptyMessage(copyMsgRes);
     }
 
