@@ -116,7 +116,7 @@ public abstract class ActivityBase extends FragmentActivity {
 	protected int getLineLogoResourceId(int logoId) {
 		// Builds a drawable name from the logo id, e.g. 5 gives "logo_l5_big" and 13 gives
 		// "logo_lr_big"; returns 0 if no such drawable exists.
-		return getResources().getIdentifier("logo_l"+(logoId==13?"r":logoId)+"_big", "drawable", getPackageName());
+		return getResources().getIdentifier("logo_l"+(logoId==App.MP_LINE_R_ID?"r":logoId)+"_big", "drawable", getPackageName());
 	}
 
 	@Override

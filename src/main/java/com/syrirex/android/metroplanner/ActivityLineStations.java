@@ -183,7 +183,7 @@ public class ActivityLineStations extends ActivityBase implements DateTimePicker
 		setupAds(this, false, true);
 
 		// Checks if show interstitial ad.
-		mUiRunHnd.postDelayed(mInterstAdRunnable, 500);
+		mUiRunHnd.postDelayed(mInterstAdRunnable, App.AD_INSTERSTITIAL_DELAY_MS);
 
 	}
 

@@ -452,7 +452,7 @@ public class ActivityTimeData extends ActivityBase implements TimePickerDialog.O
             nextDay = tomorrowCal.get(Calendar.DAY_OF_WEEK);
 
             // Before 4am the service day started yesterday: shift day and holiday references back one day
-            if ( currentCal.get(Calendar.HOUR_OF_DAY) < 4 ) {
+            if ( currentCal.get(Calendar.HOUR_OF_DAY) < App.MP_TIME_DAY_CHANGE_HRS ) {
                 nextDay = currentDay;
                 currentDay = yesterdayCal.get(Calendar.DAY_OF_WEEK);
                 holidayTomorrow = holidayToday;
@@ -472,15 +472,15 @@ public class ActivityTimeData extends ActivityBase implements TimePickerDialog.O
                 trainCal.set(Calendar.SECOND, 0);
 
                 // Service day runs from 4am to 3:59am of the next calendar day
-                if ( currentCal.get(Calendar.HOUR_OF_DAY) >= 4 ) {
+                if ( currentCal.get(Calendar.HOUR_OF_DAY) >= App.MP_TIME_DAY_CHANGE_HRS ) {
                     // Events from 4am to 11pm today, and from 12am to 3:59am next day
-                    if ( trainHour < 4 ) {
+                    if ( trainHour < App.MP_TIME_DAY_CHANGE_HRS ) {
                         trainCal.add(Calendar.DAY_OF_YEAR, 1);
                     }
                 }
                 else {
                     // Events from 12am today until 3:59am today, and 4am to 11pm yesterday
-                    if ( trainHour >= 4 ) {
+                    if ( trainHour >= App.MP_TIME_DAY_CHANGE_HRS ) {
                         trainCal.add(Calendar.DAY_OF_YEAR, -1);
                     }
                 }
@@ -606,7 +606,7 @@ public class ActivityTimeData extends ActivityBase implements TimePickerDialog.O
         // the time picker opens.
         ad.trainCal = mSelTrainTime.trainCal;
 
-        int totalForeMinutes = ad.foreHours * 60 + ad.foreMins;
+        int totalForeMinutes = ad.foreHours * App.MP_TIME_MINUTES_PER_HOUR + ad.foreMins;
         String msg = String.format(getString(R.string.dialog_alarm_confirmation), mSelTrainTime.toString(), ad.stationName, ad.lineName, ad.directionName, totalForeMinutes);
 
         MetroAlarmManager.MetroAlarmSetRes result = MetroAlarmManager.setMetroAlarm(this, ad);

@@ -9,6 +9,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.widget.Toast;
 
+import com.syrirex.android.metroplanner.App;
 import com.syrirex.android.metroplanner.R;
 
 import java.io.File;
@@ -61,7 +62,7 @@ public class MetroDatabase {
         String res = null;
         // Formatting with "4l" gives "metroplanner_v4l.sqlite", the same name used for external
         // storage.
-        String dbName = String.format(DATABASE_OUT_NAME, "4l");
+        String dbName = String.format(DATABASE_OUT_NAME, App.MP_DB_VERSION);
 
         try{
             // HACK
@@ -92,7 +93,7 @@ public class MetroDatabase {
     public static String getExternalDBPath_legacy(Context ctx, boolean addSeparator) {
         String res = null;
         String sdState = Environment.getExternalStorageState();
-        String dbName = String.format(DATABASE_OUT_NAME, "4l");
+        String dbName = String.format(DATABASE_OUT_NAME, App.MP_DB_VERSION);
 
         if (sdState.equals(Environment.MEDIA_MOUNTED)) {
             File external = ctx.getExternalFilesDir(null);

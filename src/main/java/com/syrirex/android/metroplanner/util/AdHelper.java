@@ -116,7 +116,7 @@ public class AdHelper {
 		boolean res = false;
 		// Don't show it if it was already displayed in the last 5 seconds.
 		if (mLastInterstDisplayDate == null || 
-			new Date().getTime() - mLastInterstDisplayDate.getTime() > 5000){
+			new Date().getTime() - mLastInterstDisplayDate.getTime() > App.AD_INSTERSTITIAL_GAP_SECS * 1000){
 			// Randomly show interstitial not so often...
 			res = (mRandom.nextFloat() >= 0.65F);
 		}
