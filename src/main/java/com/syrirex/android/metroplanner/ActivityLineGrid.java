@@ -16,6 +16,7 @@ import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 
+import com.syrirex.android.metroplanner.db.MetroDatabase;
 import com.syrirex.android.metroplanner.dialog.MultiDialog;
 
 import java.util.ArrayList;
@@ -135,8 +136,8 @@ public class ActivityLineGrid extends ActivityBase {
 		 * recycles views.
 		 */
 		public LineLogosAdapter(Cursor linesCur, Context c) {
-			int LINE_UID_COL_IDX = linesCur.getColumnIndexOrThrow("_id");
-			int LINE_LOGO_COL_IDX = linesCur.getColumnIndexOrThrow("LOGO_ID");
+			int LINE_UID_COL_IDX = linesCur.getColumnIndexOrThrow(MetroDatabase.KEY_ID);
+			int LINE_LOGO_COL_IDX = linesCur.getColumnIndexOrThrow(MetroDatabase.KEY_LINE_LOGO);
 
 			// add logo resources to array
 			for (linesCur.moveToFirst(); !linesCur.isAfterLast(); linesCur.moveToNext()) {

@@ -25,6 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.syrirex.android.metroplanner.db.MetroDatabase;
 import com.syrirex.android.metroplanner.dialog.DateTimePickerDialog;
 
 import java.util.Calendar;
@@ -327,7 +328,7 @@ public class ActivityLineStations extends ActivityBase implements DateTimePicker
 			mResourceId = resourceId;
 
 			// Fill column info.
-			LDA_CURSOR_COL_NAME = c.getColumnIndexOrThrow("NAME");
+			LDA_CURSOR_COL_NAME = c.getColumnIndexOrThrow(MetroDatabase.KEY_NAME);
 			LDA_CURSOR_COL_ID = c.getColumnIndexOrThrow(BaseColumns._ID);
 
 			// Preload images.
@@ -347,7 +348,7 @@ public class ActivityLineStations extends ActivityBase implements DateTimePicker
 
 			// Prepare logos...
 			final Cursor curLogos = mDbResolver.getLineLogos();
-			LDA_CURSOR_COL_LOGO_ID = curLogos.getColumnIndexOrThrow("LOGO_ID");
+			LDA_CURSOR_COL_LOGO_ID = curLogos.getColumnIndexOrThrow(MetroDatabase.KEY_LINE_LOGO);
 			// Every logo is decoded once here so bindView only looks up drawables; a logo id
 			// missing from this set yields a null image.
 			for (curLogos.moveToFirst(); curLogos.isAfterLast() == false; curLogos.moveToNext()) {

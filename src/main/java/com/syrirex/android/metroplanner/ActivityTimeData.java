@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
+import com.syrirex.android.metroplanner.db.MetroDatabase;
 import com.syrirex.android.metroplanner.dialog.MultiDialog;
 import com.syrirex.android.metroplanner.dialog.TimeDialogCallbacks;
 
@@ -217,7 +218,7 @@ public class ActivityTimeData extends ActivityBase implements TimePickerDialog.O
         boolean  directToFirst = true;
 
         Cursor   stationsCur  = mDbResolver.getStationIds(mLineUid);
-        final int CUR_POS_ID = stationsCur.getColumnIndexOrThrow("_id");
+        final int CUR_POS_ID = stationsCur.getColumnIndexOrThrow(MetroDatabase.KEY_ID);
 
         // Get first station index from current uid station
         stationsCur.moveToFirst();
@@ -294,8 +295,8 @@ public class ActivityTimeData extends ActivityBase implements TimePickerDialog.O
     @SuppressLint("UseSparseArrays")
     private Map<Long,Integer> getStretchChanges(Cursor stationsCur, int srcPos, int dstPos, TrainDirection dir ){
         Map<Long,Integer> res = new HashMap<>();
-        final int CUR_POS_ID = stationsCur.getColumnIndexOrThrow("_id");
-        final int CUR_POS_STRETCH = stationsCur.getColumnIndexOrThrow("STRETCH");
+        final int CUR_POS_ID = stationsCur.getColumnIndexOrThrow(MetroDatabase.KEY_ID);
+        final int CUR_POS_STRETCH = stationsCur.getColumnIndexOrThrow(MetroDatabase.KEY_STRETCH);
         int prevStretch = -1;
 
         switch ( dir ) {
@@ -406,9 +407,9 @@ public class ActivityTimeData extends ActivityBase implements TimePickerDialog.O
 
         // Adapter params
         Cursor cur = mDbResolver.getTrainTimes(staId, dirId);
-        COL_TIME = cur.getColumnIndexOrThrow("TIME");
-        COL_WEEKDAY = cur.getColumnIndexOrThrow("WEEK_DAY");
-        COL_FIRSTTRAIN = cur.getColumnIndexOrThrow("FIRST_TRAIN");
+        COL_TIME = cur.getColumnIndexOrThrow(MetroDatabase.KEY_TIME);
+        COL_WEEKDAY = cur.getColumnIndexOrThrow(MetroDatabase.KEY_WEEKDAY);
+        COL_FIRSTTRAIN = cur.getColumnIndexOrThrow(MetroDatabase.KEY_FIRSTTRAIN);
 
         // Data params
         ArrayList<TrainTimeInfo> trainList = new ArrayList<>();

@@ -172,8 +172,8 @@ public class DbResolver
         final HashMap<Long,Integer> res = new HashMap<Long,Integer>();
         final Cursor c = query("getStretchChangeStations", Long.toString(lineUid));
         
-        final int COL_STRETCH = c.getColumnIndexOrThrow("STRETCH");
-        final int COL_ID = c.getColumnIndexOrThrow("_id");        
+        final int COL_STRETCH = c.getColumnIndexOrThrow(MetroDatabase.KEY_STRETCH);
+        final int COL_ID = c.getColumnIndexOrThrow(MetroDatabase.KEY_ID);        
         
         c.moveToFirst();
         while(c.isAfterLast() == false)
