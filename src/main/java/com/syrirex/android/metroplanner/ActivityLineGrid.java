@@ -46,7 +46,7 @@ public class ActivityLineGrid extends ActivityBase {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Counts instances created in this process; the id is not read in the code shown here.
+		// Counts instances created in this process; nothing reads the id.
 		mInstanceId = mNumInstances++;
 		setContentView(R.layout.activity_line_grid);
 		

@@ -145,10 +145,9 @@ public class ActivityLineStations extends ActivityBase implements DateTimePicker
 				}
 
 				// Notify colors...
-				CursorAdapter cAdapter = (CursorAdapter) parent.getAdapter();
 				// Selection colors are applied in bindView, so rows must be rebound to show the
 				// new highlight.
-				cAdapter.notifyDataSetChanged();
+				adapter.notifyDataSetChanged();
 
 			}
 

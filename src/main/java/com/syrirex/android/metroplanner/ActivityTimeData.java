@@ -256,7 +256,7 @@ public class ActivityTimeData extends ActivityBase implements TimePickerDialog.O
                 } else {
                     // The shorter way crosses the end of the station list, so the direction
                     // follows whichever end of the list the source is nearer to.
-                    directToFirst = (srcPos + 0) <= (STATION_COUNT - 1 - srcPos);
+                    directToFirst = srcPos <= (STATION_COUNT - 1 - srcPos);
                 }
             }
             else {

@@ -68,12 +68,12 @@ public class DbResolver
     public Cursor getLines()
     {
         // Empty varargs yields a URI with only the operation segment.
-        return query("getLines", new String[]{});
+        return query("getLines");
     }
     
     public Cursor getLineLogos()
     {
-        return query("getLineLogos", new String[]{});
+        return query("getLineLogos");
     }
     
     public Cursor getStations(final long lineUid)

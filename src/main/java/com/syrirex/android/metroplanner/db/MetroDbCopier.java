@@ -110,12 +110,10 @@ public class MetroDbCopier implements Runnable{
                 //transfer bytes from the inputfile to the outputfile
                 byte[] buffer = new byte[DB_COPY_BUFFER_SIZE];
                 int length;
-                int totalLen = 0;
                 // Loops until read returns -1 at end of stream. A return of 0 also stops it, which
                 // GZIPInputStream does not return for a buffer of this size.
                 while ((length = zis.read(buffer)) > 0) {
                     os.write(buffer, 0, length);
-                    totalLen += length;
                 }
 
                 //Close the streams
