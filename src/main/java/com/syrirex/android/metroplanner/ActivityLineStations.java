@@ -258,7 +258,7 @@ public class ActivityLineStations extends ActivityBase implements DateTimePicker
 	private class MetroLineCursorAdapter extends CursorAdapter {
 
 		// Semi-transparent alpha mask for the line color.
-		private final int LDA_LINE_COLOR_MASK = 0xFFFFFFFF & 0x88FFFFFF;
+		private final int LDA_LINE_COLOR_MASK = 0x88FFFFFF;
 
 		/**
 		 * Background for the one or two selected stations.

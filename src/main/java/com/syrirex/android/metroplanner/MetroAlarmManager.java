@@ -160,7 +160,7 @@ public class MetroAlarmManager
     public static class AlarmReceiver extends BroadcastReceiver
     {
         @Override
-        @TargetApi(11)
+        @TargetApi(Build.VERSION_CODES.HONEYCOMB)
         public void onReceive(final Context context, final Intent intent)
         {
             // We received the alarm as a Broadcast, create Notification
